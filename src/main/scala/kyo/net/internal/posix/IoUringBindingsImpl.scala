@@ -41,11 +41,11 @@ final class IoUringBindingsImpl extends IoUringBindings:
             )
             // errnoSeg comes first although no FunctionDescriptor lists it. Every handle is built
             // with captureCallState, which makes the linker prepend a MemorySegment parameter and
-            // write errno into it after the native call. The .asInstanceOf[Int] sets the call
+            // write errno into it after the native call. The Int ascription sets the call
             // site's return type. invokeExact throws WrongMethodTypeException if that type or any
             // argument type differs from the handle's, here (MemorySegment, int, MemorySegment,
             // int)int.
-            val retVal = IoUringBindingsImpl.io_uring_queue_initMH.invokeExact(errnoSeg, entries, ringSeg, flags).asInstanceOf[Int]
+            val retVal = IoUringBindingsImpl.io_uring_queue_initMH.invokeExact(errnoSeg, entries, ringSeg, flags): Int
             retVal
         finally scratch.reset(mark)
     end io_uring_queue_init
@@ -92,7 +92,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "io_uring_submit"
             )
-            val retVal = IoUringBindingsImpl.io_uring_submitMH.invokeExact(errnoSeg, ringSeg).asInstanceOf[Int]
+            val retVal = IoUringBindingsImpl.io_uring_submitMH.invokeExact(errnoSeg, ringSeg): Int
             retVal
         finally scratch.reset(mark)
     end io_uring_submit
@@ -107,9 +107,9 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_sizeof"
             )
-            // The handle returns JAVA_LONG, so the cast must be Long. An Int cast would make
+            // The handle returns JAVA_LONG, so the ascription must be Long. An Int one would make
             // invokeExact fail.
-            val retVal = IoUringBindingsImpl.kyo_uring_sizeofMH.invokeExact(errnoSeg).asInstanceOf[Long]
+            val retVal = IoUringBindingsImpl.kyo_uring_sizeofMH.invokeExact(errnoSeg): Long
             retVal
         finally scratch.reset(mark)
     end kyo_uring_sizeof
@@ -135,7 +135,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_get_sqe"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_get_sqeMH.invokeExact(errnoSeg, ringSeg).asInstanceOf[java.lang.foreign.MemorySegment]
+            val retVal   = IoUringBindingsImpl.kyo_uring_get_sqeMH.invokeExact(errnoSeg, ringSeg): java.lang.foreign.MemorySegment
             // A downcall that returns ADDRESS yields a zero-length segment, and address 0 is the
             // native NULL. That case becomes Absent instead of being wrapped into a handle. The
             // wrapped segment is not allocated from the scratch, so the reset in finally leaves it
@@ -185,7 +185,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 // nbytes is JAVA_INT here, while recv and send take a JAVA_LONG length. A single
                 // read or write therefore cannot describe more than Int.MaxValue (2147483647)
                 // bytes.
-                IoUringBindingsImpl.kyo_uring_prep_readMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset).asInstanceOf[Int]
+                IoUringBindingsImpl.kyo_uring_prep_readMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_prep_read
@@ -217,7 +217,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo_uring_prep_write"
             )
             val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_writeMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset).asInstanceOf[Int]
+                IoUringBindingsImpl.kyo_uring_prep_writeMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_prep_write
@@ -249,7 +249,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo_uring_prep_recv"
             )
             val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_recvMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags).asInstanceOf[Int]
+                IoUringBindingsImpl.kyo_uring_prep_recvMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_prep_recv
@@ -281,7 +281,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo_uring_prep_send"
             )
             val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_sendMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags).asInstanceOf[Int]
+                IoUringBindingsImpl.kyo_uring_prep_sendMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_prep_send
@@ -413,7 +413,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_poll_peer_closed"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_poll_peer_closedMH.invokeExact(errnoSeg, fd).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_poll_peer_closedMH.invokeExact(errnoSeg, fd): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_poll_peer_closed
@@ -495,7 +495,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                     "kyo_uring_wait_cqe_timeout"
                 )
                 val retVal    =
-                    IoUringBindingsImpl.kyo_uring_wait_cqe_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs).asInstanceOf[Int]
+                    IoUringBindingsImpl.kyo_uring_wait_cqe_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
                 retVal
             finally scratch.reset(mark)
             end try
@@ -530,8 +530,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                     "kyo.net.internal.posix.IoUringBindings",
                     "kyo_uring_submit_and_wait_timeout"
                 )
-                val retVal    = IoUringBindingsImpl.kyo_uring_submit_and_wait_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs)
-                    .asInstanceOf[Int]
+                val retVal    = IoUringBindingsImpl.kyo_uring_submit_and_wait_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
                 retVal
             finally scratch.reset(mark)
             end try
@@ -547,7 +546,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_kernel_version"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_kernel_versionMH.invokeExact(errnoSeg).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_kernel_versionMH.invokeExact(errnoSeg): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_kernel_version
@@ -569,7 +568,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_get_features"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_get_featuresMH.invokeExact(errnoSeg, ringSeg).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_get_featuresMH.invokeExact(errnoSeg, ringSeg): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_get_features
@@ -630,7 +629,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_get_flags"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_flagsMH.invokeExact(errnoSeg, cqe).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_flagsMH.invokeExact(errnoSeg, cqe): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_cqe_get_flags
@@ -648,7 +647,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_recv_multishot_flag"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_recv_multishot_flagMH.invokeExact(errnoSeg).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_recv_multishot_flagMH.invokeExact(errnoSeg): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_recv_multishot_flag
@@ -681,7 +680,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_peek_cqe"
             )
-            val retVal    = IoUringBindingsImpl.kyo_uring_peek_cqeMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg).asInstanceOf[Int]
+            val retVal    = IoUringBindingsImpl.kyo_uring_peek_cqeMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_peek_cqe
@@ -700,7 +699,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_get_data64"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_data64MH.invokeExact(errnoSeg, cqe).asInstanceOf[Long]
+            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_data64MH.invokeExact(errnoSeg, cqe): Long
             retVal
         finally scratch.reset(mark)
     end kyo_uring_cqe_get_data64
@@ -719,7 +718,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_res"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_resMH.invokeExact(errnoSeg, cqe).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_resMH.invokeExact(errnoSeg, cqe): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_cqe_res
@@ -759,7 +758,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_create"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_createMH.invokeExact(errnoSeg, initval, flags).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_createMH.invokeExact(errnoSeg, initval, flags): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_eventfd_create
@@ -774,7 +773,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_write"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_writeMH.invokeExact(errnoSeg, fd).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_writeMH.invokeExact(errnoSeg, fd): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_eventfd_write
@@ -789,7 +788,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_read"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_readMH.invokeExact(errnoSeg, fd).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_readMH.invokeExact(errnoSeg, fd): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_eventfd_read
@@ -804,7 +803,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_close"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_closeMH.invokeExact(errnoSeg, fd).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_closeMH.invokeExact(errnoSeg, fd): Int
             retVal
         finally scratch.reset(mark)
     end kyo_uring_eventfd_close
@@ -819,7 +818,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_probe_available"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_probe_availableMH.invokeExact(errnoSeg, depth).asInstanceOf[Int]
+            val retVal   = IoUringBindingsImpl.kyo_uring_probe_availableMH.invokeExact(errnoSeg, depth): Int
             // Any nonzero native result counts as available; for example, 1 and -1 both give true.
             retVal != 0
         finally scratch.reset(mark)

@@ -24,10 +24,10 @@ final class SocketBindingsImpl extends SocketBindings:
         BlockingBridge.run {
             // The scratch is fetched inside the block, so it is the one current where the call
             // actually executes, not where connect was invoked.
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
             // Everything allocated after this mark is released by reset in the finally, even when
             // expect or the downcall throws. The errno slot never outlives one call.
-            val mark    = scratch.mark
+            val mark    = scratch.mark()
             try
                 // The handle takes a raw MemorySegment, so the buffer's raw form has to be one.
                 // The strings only label a mismatch.
@@ -37,9 +37,9 @@ final class SocketBindingsImpl extends SocketBindings:
                 val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "connect")
                 // With captureCallState the linked handle gains a leading MemorySegment parameter
                 // for the state, which is why errnoSeg goes first. invokeExact needs the exact
-                // static call type, so the MemorySegment ascriptions and the cast to Int must
+                // static call type, so the MemorySegment ascriptions and the Int ascription must
                 // match the descriptor. A mismatch throws WrongMethodTypeException.
-                val retVal   = connectMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen).asInstanceOf[Int]
+                val retVal   = connectMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
                 // errno is read at its layout offset rather than assumed to sit at offset zero.
                 val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
                 val result   = retVal
@@ -55,15 +55,15 @@ final class SocketBindingsImpl extends SocketBindings:
 
     override def accept(fd: Int, addr: Buffer[Byte], addrlen: Buffer[Int])(using AllowUnsafe): Fiber.Unsafe[Ffi.Outcome[Int], Any] =
         BlockingBridge.run {
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-            val mark    = scratch.mark
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+            val mark    = scratch.mark()
             try
                 val addrSeg    = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "accept")
                 val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "accept")
                 val errnoSeg   = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "accept")
                 // addrlen is in/out. It must hold the capacity of addr on entry and holds the
                 // actual address length afterwards.
-                val retVal     = acceptMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment).asInstanceOf[Int]
+                val retVal     = acceptMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
                 val errno      = errnoSeg.get(JAVA_INT, errnoOffset)
                 val result     = retVal
                 if errno != 0 && result < 0 then -errno else result
@@ -74,15 +74,15 @@ final class SocketBindingsImpl extends SocketBindings:
 
     override def recv(fd: Int, buf: Buffer[Byte], len: Long, flags: Int)(using AllowUnsafe): Fiber.Unsafe[Ffi.Outcome[Long], Any] =
         BlockingBridge.run {
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-            val mark    = scratch.mark
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+            val mark    = scratch.mark()
             try
                 val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "recv")
                 val errnoSeg =
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "recv")
                 // len and the result are passed as JAVA_LONG, standing for size_t and ssize_t.
                 // This matches only where those are 64 bits wide.
-                val retVal = recvMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags).asInstanceOf[Long]
+                val retVal = recvMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
                 val result = retVal
                 // Same folding as above, widened to Long: -1 with errno 11 becomes -11L.
@@ -94,13 +94,13 @@ final class SocketBindingsImpl extends SocketBindings:
 
     override def send(fd: Int, buf: Buffer[Byte], len: Long, flags: Int)(using AllowUnsafe): Fiber.Unsafe[Ffi.Outcome[Long], Any] =
         BlockingBridge.run {
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-            val mark    = scratch.mark
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+            val mark    = scratch.mark()
             try
                 val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "send")
                 val errnoSeg =
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "send")
-                val retVal = sendMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags).asInstanceOf[Long]
+                val retVal = sendMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
                 val result = retVal
                 if errno != 0 && result < 0 then -errno.toLong else result
@@ -113,12 +113,12 @@ final class SocketBindingsImpl extends SocketBindings:
     override def sendNow(fd: Int, buf: Buffer[Byte], len: Long, flags: Int)(using AllowUnsafe): Ffi.Outcome[Long] =
         // Runs directly on the calling thread with no BlockingBridge, so the socket is expected
         // not to block. A would-block errno comes back negated like any other failure.
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val bufSeg   = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "sendNow")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "sendNow")
-            val retVal   = sendNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags).asInstanceOf[Long]
+            val retVal   = sendNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
             val result   = retVal
             if errno != 0 && result < 0 then -errno.toLong else result
@@ -127,13 +127,13 @@ final class SocketBindingsImpl extends SocketBindings:
     end sendNow
 
     override def recvNow(fd: Int, buf: Buffer[Byte], len: Long, flags: Int)(using AllowUnsafe): Ffi.Outcome[Long] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "recvNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "recvNow")
-            val retVal = recvNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags).asInstanceOf[Long]
+            val retVal = recvNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno.toLong else result
@@ -142,15 +142,15 @@ final class SocketBindingsImpl extends SocketBindings:
     end recvNow
 
     override def acceptNow(fd: Int, addr: Buffer[Byte], addrlen: Buffer[Int])(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val addrSeg    = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "acceptNow")
             // Same in/out contract on addrlen as in accept.
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "acceptNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "acceptNow")
-            val retVal = acceptNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment).asInstanceOf[Int]
+            val retVal = acceptNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -159,13 +159,13 @@ final class SocketBindingsImpl extends SocketBindings:
     end acceptNow
 
     override def connectNow(fd: Int, addr: Buffer[Byte], addrlen: Int)(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val addrSeg = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "connectNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "connectNow")
-            val retVal = connectNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen).asInstanceOf[Int]
+            val retVal = connectNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -176,13 +176,13 @@ final class SocketBindingsImpl extends SocketBindings:
     // leaf externs (read/close)
     override def read(fd: Int, buf: Buffer[Byte], count: Long)(using AllowUnsafe): Fiber.Unsafe[Ffi.Outcome[Long], Any] =
         BlockingBridge.run {
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-            val mark    = scratch.mark
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+            val mark    = scratch.mark()
             try
                 val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "read")
                 val errnoSeg =
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "read")
-                val retVal = readMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, count).asInstanceOf[Long]
+                val retVal = readMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, count): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
                 val result = retVal
                 if errno != 0 && result < 0 then -errno.toLong else result
@@ -194,13 +194,13 @@ final class SocketBindingsImpl extends SocketBindings:
     override def close(fd: Int)(using AllowUnsafe): Fiber.Unsafe[Int, Any] =
         // close is still routed through BlockingBridge, unlike shutdown below.
         BlockingBridge.run {
-            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-            val mark    = scratch.mark
+            val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+            val mark    = scratch.mark()
             try
                 val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "close")
                 // The raw libc result is returned and the captured errno is never read, so a
                 // failure shows only as -1.
-                val retVal   = closeMH.invokeExact(errnoSeg, fd).asInstanceOf[Int]
+                val retVal   = closeMH.invokeExact(errnoSeg, fd): Int
                 retVal
             finally scratch.reset(mark)
             end try
@@ -210,11 +210,11 @@ final class SocketBindingsImpl extends SocketBindings:
     // Pure leaf externs (socket/bind/listen/setsockopt/getsockopt/getsockname/getpeername/fstat/shutdown)
     // run inline — no fiber allocation.
     override def socket(domain: Int, `type`: Int, protocol: Int)(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "socket")
-            val retVal   = socketMH.invokeExact(errnoSeg, domain, `type`, protocol).asInstanceOf[Int]
+            val retVal   = socketMH.invokeExact(errnoSeg, domain, `type`, protocol): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
             val result   = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -223,12 +223,12 @@ final class SocketBindingsImpl extends SocketBindings:
     end socket
 
     override def bind(fd: Int, addr: Buffer[Byte], addrlen: Int)(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val addrSeg  = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "bind")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "bind")
-            val retVal   = bindMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen).asInstanceOf[Int]
+            val retVal   = bindMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
             val result   = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -237,11 +237,11 @@ final class SocketBindingsImpl extends SocketBindings:
     end bind
 
     override def listen(fd: Int, backlog: Int)(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "listen")
-            val retVal   = listenMH.invokeExact(errnoSeg, fd, backlog).asInstanceOf[Int]
+            val retVal   = listenMH.invokeExact(errnoSeg, fd, backlog): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
             val result   = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -252,13 +252,13 @@ final class SocketBindingsImpl extends SocketBindings:
     override def setsockopt(fd: Int, level: Int, optname: Int, optval: Buffer[Byte], optlen: Int)(using
         AllowUnsafe
     ): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val optvalSeg = FfiUnsafe.expect[MemorySegment](optval.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "setsockopt")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "setsockopt")
-            val retVal = setsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlen).asInstanceOf[Int]
+            val retVal = setsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlen): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -269,8 +269,8 @@ final class SocketBindingsImpl extends SocketBindings:
     override def getsockopt(fd: Int, level: Int, optname: Int, optval: Buffer[Byte], optlen: Buffer[Int])(using
         AllowUnsafe
     ): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val optvalSeg = FfiUnsafe.expect[MemorySegment](optval.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockopt")
             // optlen is in/out: the capacity of optval on entry, the length actually written
@@ -278,7 +278,7 @@ final class SocketBindingsImpl extends SocketBindings:
             val optlenSeg = FfiUnsafe.expect[MemorySegment](optlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockopt")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getsockopt")
-            val retVal = getsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlenSeg: MemorySegment).asInstanceOf[Int]
+            val retVal = getsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -287,8 +287,8 @@ final class SocketBindingsImpl extends SocketBindings:
     end getsockopt
 
     override def getsockname(fd: Int, addr: Buffer[Byte], addrlen: Buffer[Int])(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val addrSeg    = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockname")
             // addrlen is in/out: the capacity of addr on entry, the actual address length
@@ -296,7 +296,7 @@ final class SocketBindingsImpl extends SocketBindings:
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockname")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getsockname")
-            val retVal = getsocknameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment).asInstanceOf[Int]
+            val retVal = getsocknameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -305,14 +305,14 @@ final class SocketBindingsImpl extends SocketBindings:
     end getsockname
 
     override def getpeername(fd: Int, addr: Buffer[Byte], addrlen: Buffer[Int])(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val addrSeg    = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getpeername")
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getpeername")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getpeername")
-            val retVal = getpeernameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment).asInstanceOf[Int]
+            val retVal = getpeernameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
             val result = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -321,12 +321,12 @@ final class SocketBindingsImpl extends SocketBindings:
     end getpeername
 
     override def fstat(fd: Int, buf: Buffer[Byte])(using AllowUnsafe): Ffi.Outcome[Int] =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val bufSeg   = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "fstat")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "fstat")
-            val retVal   = fstatMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment).asInstanceOf[Int]
+            val retVal   = fstatMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
             val result   = retVal
             if errno != 0 && result < 0 then -errno else result
@@ -335,13 +335,13 @@ final class SocketBindingsImpl extends SocketBindings:
     end fstat
 
     override def shutdown(fd: Int, how: Int)(using AllowUnsafe): Int =
-        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize)
-        val mark    = scratch.mark
+        val scratch = Scratch.currentFor("kyo.net.internal.posix.SocketBindings", Scratch.configuredSize())
+        val mark    = scratch.mark()
         try
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "shutdown")
             // As with close, the raw result is returned without errno, and the return type is a
             // plain Int rather than an Outcome.
-            val retVal   = shutdownMH.invokeExact(errnoSeg, fd, how).asInstanceOf[Int]
+            val retVal   = shutdownMH.invokeExact(errnoSeg, fd, how): Int
             retVal
         finally scratch.reset(mark)
         end try
@@ -434,7 +434,7 @@ object SocketBindingsImpl:
         capture
     )
     /**
-     * JAVA_LONG result and length stand for ssize_t and size_t, matching the Long casts in recv.
+     * JAVA_LONG result and length stand for ssize_t and size_t, matching the Long ascriptions in recv.
      */
     private val recvMH = linker.downcallHandle(
         lib.find("recv").orElseThrow(),
