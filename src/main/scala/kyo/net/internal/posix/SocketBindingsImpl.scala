@@ -37,7 +37,7 @@ final class SocketBindingsImpl extends SocketBindings:
                 val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "connect")
                 // With captureCallState the linked handle gains a leading MemorySegment parameter
                 // for the state, which is why errnoSeg goes first. invokeExact needs the exact
-                // static call type, so the MemorySegment ascriptions and the Int ascription must
+                // static call type, so the MemorySegment and Int ascriptions must
                 // match the descriptor. A mismatch throws WrongMethodTypeException.
                 val retVal   = connectMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
                 // errno is read at its layout offset rather than assumed to sit at offset zero.

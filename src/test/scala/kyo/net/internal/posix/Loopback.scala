@@ -46,7 +46,8 @@ object Loopback:
     def listener(sockets: SocketBindings, typeFlags: Int = 0): (Int, Int) =
         val fd = sockets.socket(AF_INET, SOCK_STREAM | typeFlags, 0)
         assertTrue(fd >= 0, s"socket: $fd")
-        val one = bytes("\u0001\u0000\u0000\u0000")
+        val one = Buffer.alloc[Byte](4)
+        one(0) = 1
         assertEquals(0, sockets.setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, one, 4))
         assertEquals(0, sockets.bind(fd, sockaddr(0), SOCK_ADDR_LEN))
         assertEquals(0, sockets.listen(fd, 16))
