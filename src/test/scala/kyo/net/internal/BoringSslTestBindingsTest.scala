@@ -18,14 +18,17 @@ class BoringSslTestBindingsTest:
     def fn(name: String, result: MemoryLayout, args: MemoryLayout*): MethodHandle =
         linker.downcallHandle(ssl.find(name).orElseThrow(), FunctionDescriptor.of(result, args*))
 
+    def proc(name: String, args: MemoryLayout*): MethodHandle =
+        linker.downcallHandle(ssl.find(name).orElseThrow(), FunctionDescriptor.ofVoid(args*))
+
     val errGetError   = fn("ERR_get_error", JAVA_INT)
     val tlsMethod     = fn("TLS_method", ADDRESS)
     val sslCtxNew     = fn("SSL_CTX_new", ADDRESS, ADDRESS)
     val sslNew        = fn("SSL_new", ADDRESS, ADDRESS)
     val bioSMem       = fn("BIO_s_mem", ADDRESS)
     val bioNew        = fn("BIO_new", ADDRESS, ADDRESS)
-    val sslSetBio     = linker.downcallHandle(ssl.find("SSL_set_bio").orElseThrow(), FunctionDescriptor.ofVoid(ADDRESS, ADDRESS, ADDRESS))
-    val connectState  = linker.downcallHandle(ssl.find("SSL_set_connect_state").orElseThrow(), FunctionDescriptor.ofVoid(ADDRESS))
+    val sslSetBio     = proc("SSL_set_bio", ADDRESS, ADDRESS, ADDRESS)
+    val connectState  = proc("SSL_set_connect_state", ADDRESS)
     val doHandshake   = fn("SSL_do_handshake", JAVA_INT, ADDRESS)
     val sslGetError   = fn("SSL_get_error", JAVA_INT, ADDRESS, JAVA_INT)
 

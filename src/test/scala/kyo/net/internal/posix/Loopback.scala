@@ -1,6 +1,5 @@
 package kyo.net.internal.posix
 
-import kyo.AllowUnsafe
 import kyo.AllowUnsafe.permit
 import kyo.ffi.Buffer
 import org.junit.jupiter.api.Assertions.*
