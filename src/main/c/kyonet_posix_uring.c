@@ -87,14 +87,16 @@ int kyo_uring_wait_cqe_timeout(struct io_uring *ring, int64_t *cqePtr, int64_t t
     return ret;
 }
 
-/* Submits what is prepared and waits for one completion: the number submitted, or -errno. */
+/* Submits what is prepared and waits for one completion: the number submitted, -ETIME when none
+ * completes within timeoutNs (what was submitted stays submitted), else -errno. */
 int kyo_uring_submit_and_wait_timeout(struct io_uring *ring, int64_t *cqePtr, int64_t timeoutNs) {
     struct io_uring_cqe *cqe = NULL;
     struct __kernel_timespec ts = timespec_of(timeoutNs);
     int pending = (int)io_uring_sq_ready(ring);
     int ret = io_uring_submit_and_wait_timeout(ring, &cqe, 1, &ts, NULL);
     if (ret < 0) return ret;
-    if (cqe != NULL) *cqePtr = (int64_t)(uintptr_t)cqe;
+    if (cqe == NULL) return -ETIME;
+    *cqePtr = (int64_t)(uintptr_t)cqe;
     return pending;
 }
 

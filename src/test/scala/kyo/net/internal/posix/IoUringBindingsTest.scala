@@ -142,7 +142,8 @@ class IoUringBindingsTest:
         val (client, server) = connectedPair(sockets)
         val pending          = Buffer.alloc[Byte](8)
         prep(ring, 8)(uring.kyo_uring_prep_recv(_, server, pending, 8, 0))
-        assertEquals(1, uring.io_uring_submit(ring))
+        // Submitted, but nothing completes in time: a timeout, not a count with no completion.
+        assertEquals(-62, uring.kyo_uring_submit_and_wait_timeout(ring, Buffer.alloc[Long](1), 20_000_000L).block())
         prep(ring, 9)(uring.kyo_uring_prep_cancel64(_, 8, 0))
         assertEquals(1, uring.io_uring_submit(ring))
         assertEquals(Map(8L -> -125, 9L -> 0), reapAll(ring, 2))
