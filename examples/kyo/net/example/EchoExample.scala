@@ -102,13 +102,18 @@ object EchoExample:
         val (lfd, port) = listen()
         val client      = ok("socket", sockets.socket(AF_INET, SOCK_STREAM, 0))
         val address     = sockaddr(port)
+        // The kernel uses these buffers until the completions are reaped, so they are held in vals
+        // (and through them by the steps) rather than made inside a step and dropped at once.
+        val peer        = Buffer.alloc[Byte](addrLen)
+        val peerLen     = lengthBuffer()
         val Seq(server, _) = run(
-            uring.kyo_uring_prep_accept(_, lfd, Buffer.alloc[Byte](addrLen), lengthBuffer(), 0),
+            uring.kyo_uring_prep_accept(_, lfd, peer, peerLen, 0),
             uring.kyo_uring_prep_connect(_, client, address, addrLen)
         )
+        val out      = bytes(message)
         val atServer = Buffer.alloc[Byte](4096)
         val Seq(_, n) = run(
-            uring.kyo_uring_prep_send(_, client, bytes(message), message.getBytes("UTF-8").length, 0),
+            uring.kyo_uring_prep_send(_, client, out, message.getBytes("UTF-8").length, 0),
             uring.kyo_uring_prep_recv(_, server, atServer, 4096, 0)
         )
         val back = Buffer.alloc[Byte](4096)

@@ -85,16 +85,20 @@ class IoUringBindingsTest:
         val (lfd, port) = listener(sockets)
         val client      = sockets.socket(AF_INET, SOCK_STREAM, 0)
         val address     = sockaddr(port)
-        prep(ring, 1)(uring.kyo_uring_prep_accept(_, lfd, Buffer.alloc[Byte](SOCK_ADDR_LEN), int(SOCK_ADDR_LEN), 0))
+        val peer        = Buffer.alloc[Byte](SOCK_ADDR_LEN)
+        val peerLen     = int(SOCK_ADDR_LEN)
+        prep(ring, 1)(uring.kyo_uring_prep_accept(_, lfd, peer, peerLen, 0))
         prep(ring, 2)(uring.kyo_uring_prep_connect(_, client, address, SOCK_ADDR_LEN))
         assertEquals(2, uring.io_uring_submit(ring))
         val connected = reapAll(ring, 2)
         assertEquals(0, connected(2))
         val server = connected(1)
         assertTrue(server >= 0, s"accept: $server")
+        assertEquals((127, SOCK_ADDR_LEN), (peer(4).toInt, peerLen(0)))
         val message  = "through the ring"
+        val out      = bytes(message)
         val received = Buffer.alloc[Byte](64)
-        prep(ring, 3)(uring.kyo_uring_prep_send(_, client, bytes(message), message.length, 0))
+        prep(ring, 3)(uring.kyo_uring_prep_send(_, client, out, message.length, 0))
         prep(ring, 4)(uring.kyo_uring_prep_recv(_, server, received, 64, 0))
         assertEquals(2, uring.io_uring_submit(ring))
         val exchanged = reapAll(ring, 2)
@@ -109,7 +113,8 @@ class IoUringBindingsTest:
         val fds    = Buffer.alloc[Int](2)
         assertEquals(0, pipe.invokeExact(fds.raw.asInstanceOf[MemorySegment]): Int)
         val message = "piped"
-        prep(ring, 5)(uring.kyo_uring_prep_write(_, fds(1), bytes(message), message.length, -1L))
+        val out     = bytes(message)
+        prep(ring, 5)(uring.kyo_uring_prep_write(_, fds(1), out, message.length, -1L))
         assertEquals(1, uring.io_uring_submit(ring))
         assertEquals((5L, message.length, 0), reap(ring))
         val received = Buffer.alloc[Byte](16)
@@ -123,7 +128,9 @@ class IoUringBindingsTest:
     @Test def multishotAcceptTakesTwoConnectionsWithMoreFlag(): Unit = withRing(8) { ring =>
         assertEquals(2, uring.kyo_uring_recv_multishot_flag()) // IORING_RECV_MULTISHOT
         val (lfd, port) = listener(sockets)
-        prep(ring, 7)(uring.kyo_uring_prep_multishot_accept(_, lfd, Buffer.alloc[Byte](SOCK_ADDR_LEN), int(SOCK_ADDR_LEN), 0))
+        val peer        = Buffer.alloc[Byte](SOCK_ADDR_LEN)
+        val peerLen     = int(SOCK_ADDR_LEN)
+        prep(ring, 7)(uring.kyo_uring_prep_multishot_accept(_, lfd, peer, peerLen, 0))
         assertEquals(1, uring.io_uring_submit(ring))
         val clients = Seq.fill(2) {
             val fd = sockets.socket(AF_INET, SOCK_STREAM, 0)
