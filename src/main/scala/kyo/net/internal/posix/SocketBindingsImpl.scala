@@ -39,10 +39,9 @@ final class SocketBindingsImpl extends SocketBindings:
                 // for the state, which is why errnoSeg goes first. invokeExact needs the exact
                 // static call type, so the MemorySegment and Int ascriptions must
                 // match the descriptor. A mismatch throws WrongMethodTypeException.
-                val retVal   = connectMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
+                val result   = connectMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
                 // errno is read at its layout offset rather than assumed to sit at offset zero.
                 val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-                val result   = retVal
                 // Failures are folded into the return value as a negated errno: -1 with errno 11
                 // yields -11. errno is consulted only when the call returned negative, since libc
                 // may leave it nonzero after a success. A negative result with errno 0 passes
@@ -63,9 +62,8 @@ final class SocketBindingsImpl extends SocketBindings:
                 val errnoSeg   = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "accept")
                 // addrlen is in/out. It must hold the capacity of addr on entry and holds the
                 // actual address length afterwards.
-                val retVal     = acceptMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
+                val result     = acceptMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
                 val errno      = errnoSeg.get(JAVA_INT, errnoOffset)
-                val result     = retVal
                 if errno != 0 && result < 0 then -errno else result
             finally scratch.reset(mark)
             end try
@@ -82,9 +80,8 @@ final class SocketBindingsImpl extends SocketBindings:
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "recv")
                 // len and the result are passed as JAVA_LONG, standing for size_t and ssize_t.
                 // This matches only where those are 64 bits wide.
-                val retVal = recvMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
+                val result = recvMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-                val result = retVal
                 // Same folding as above, widened to Long: -1 with errno 11 becomes -11L.
                 if errno != 0 && result < 0 then -errno.toLong else result
             finally scratch.reset(mark)
@@ -100,9 +97,8 @@ final class SocketBindingsImpl extends SocketBindings:
                 val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "send")
                 val errnoSeg =
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "send")
-                val retVal = sendMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
+                val result = sendMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-                val result = retVal
                 if errno != 0 && result < 0 then -errno.toLong else result
             finally scratch.reset(mark)
             end try
@@ -118,9 +114,8 @@ final class SocketBindingsImpl extends SocketBindings:
         try
             val bufSeg   = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "sendNow")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "sendNow")
-            val retVal   = sendNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
+            val result   = sendNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result   = retVal
             if errno != 0 && result < 0 then -errno.toLong else result
         finally scratch.reset(mark)
         end try
@@ -133,9 +128,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "recvNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "recvNow")
-            val retVal = recvNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
+            val result = recvNowMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, len, flags): Long
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno.toLong else result
         finally scratch.reset(mark)
         end try
@@ -150,9 +144,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "acceptNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "acceptNow")
-            val retVal = acceptNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
+            val result = acceptNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -165,9 +158,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val addrSeg = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "connectNow")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "connectNow")
-            val retVal = connectNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
+            val result = connectNowMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -182,9 +174,8 @@ final class SocketBindingsImpl extends SocketBindings:
                 val bufSeg = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "read")
                 val errnoSeg =
                     scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "read")
-                val retVal = readMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, count): Long
+                val result = readMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment, count): Long
                 val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-                val result = retVal
                 if errno != 0 && result < 0 then -errno.toLong else result
             finally scratch.reset(mark)
             end try
@@ -200,8 +191,7 @@ final class SocketBindingsImpl extends SocketBindings:
                 val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "close")
                 // The raw libc result is returned and the captured errno is never read, so a
                 // failure shows only as -1.
-                val retVal   = closeMH.invokeExact(errnoSeg, fd): Int
-                retVal
+                closeMH.invokeExact(errnoSeg, fd): Int
             finally scratch.reset(mark)
             end try
         }
@@ -214,9 +204,8 @@ final class SocketBindingsImpl extends SocketBindings:
         val mark    = scratch.mark()
         try
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "socket")
-            val retVal   = socketMH.invokeExact(errnoSeg, domain, `type`, protocol): Int
+            val result   = socketMH.invokeExact(errnoSeg, domain, `type`, protocol): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result   = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -228,9 +217,8 @@ final class SocketBindingsImpl extends SocketBindings:
         try
             val addrSeg  = FfiUnsafe.expect[MemorySegment](addr.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "bind")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "bind")
-            val retVal   = bindMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
+            val result   = bindMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlen): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result   = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -241,9 +229,8 @@ final class SocketBindingsImpl extends SocketBindings:
         val mark    = scratch.mark()
         try
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "listen")
-            val retVal   = listenMH.invokeExact(errnoSeg, fd, backlog): Int
+            val result   = listenMH.invokeExact(errnoSeg, fd, backlog): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result   = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -258,9 +245,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val optvalSeg = FfiUnsafe.expect[MemorySegment](optval.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "setsockopt")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "setsockopt")
-            val retVal = setsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlen): Int
+            val result = setsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlen): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -278,9 +264,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val optlenSeg = FfiUnsafe.expect[MemorySegment](optlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockopt")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getsockopt")
-            val retVal = getsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlenSeg: MemorySegment): Int
+            val result = getsockoptMH.invokeExact(errnoSeg, fd, level, optname, optvalSeg: MemorySegment, optlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -296,9 +281,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getsockname")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getsockname")
-            val retVal = getsocknameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
+            val result = getsocknameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -312,9 +296,8 @@ final class SocketBindingsImpl extends SocketBindings:
             val addrlenSeg = FfiUnsafe.expect[MemorySegment](addrlen.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "getpeername")
             val errnoSeg =
                 scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "getpeername")
-            val retVal = getpeernameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
+            val result = getpeernameMH.invokeExact(errnoSeg, fd, addrSeg: MemorySegment, addrlenSeg: MemorySegment): Int
             val errno  = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -326,9 +309,8 @@ final class SocketBindingsImpl extends SocketBindings:
         try
             val bufSeg   = FfiUnsafe.expect[MemorySegment](buf.raw, "MemorySegment on JVM", "kyo.net.internal.posix.SocketBindings", "fstat")
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "fstat")
-            val retVal   = fstatMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment): Int
+            val result   = fstatMH.invokeExact(errnoSeg, fd, bufSeg: MemorySegment): Int
             val errno    = errnoSeg.get(JAVA_INT, errnoOffset)
-            val result   = retVal
             if errno != 0 && result < 0 then -errno else result
         finally scratch.reset(mark)
         end try
@@ -341,8 +323,7 @@ final class SocketBindingsImpl extends SocketBindings:
             val errnoSeg = scratch.alloc(captureLayout.byteSize(), captureLayout.byteAlignment(), "kyo.net.internal.posix.SocketBindings", "shutdown")
             // As with close, the raw result is returned without errno, and the return type is a
             // plain Int rather than an Outcome.
-            val retVal   = shutdownMH.invokeExact(errnoSeg, fd, how): Int
-            retVal
+            shutdownMH.invokeExact(errnoSeg, fd, how): Int
         finally scratch.reset(mark)
         end try
     end shutdown
