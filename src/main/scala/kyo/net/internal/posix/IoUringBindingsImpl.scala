@@ -45,8 +45,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
             // site's return type. invokeExact throws WrongMethodTypeException if that type or any
             // argument type differs from the handle's, here (MemorySegment, int, MemorySegment,
             // int)int.
-            val retVal = IoUringBindingsImpl.io_uring_queue_initMH.invokeExact(errnoSeg, entries, ringSeg, flags): Int
-            retVal
+            IoUringBindingsImpl.io_uring_queue_initMH.invokeExact(errnoSeg, entries, ringSeg, flags): Int
         finally scratch.reset(mark)
     end io_uring_queue_init
 
@@ -92,8 +91,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "io_uring_submit"
             )
-            val retVal = IoUringBindingsImpl.io_uring_submitMH.invokeExact(errnoSeg, ringSeg): Int
-            retVal
+            IoUringBindingsImpl.io_uring_submitMH.invokeExact(errnoSeg, ringSeg): Int
         finally scratch.reset(mark)
     end io_uring_submit
 
@@ -109,8 +107,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
             )
             // The handle returns JAVA_LONG, so the ascription must be Long. An Int one would make
             // invokeExact fail.
-            val retVal = IoUringBindingsImpl.kyo_uring_sizeofMH.invokeExact(errnoSeg): Long
-            retVal
+            IoUringBindingsImpl.kyo_uring_sizeofMH.invokeExact(errnoSeg): Long
         finally scratch.reset(mark)
     end kyo_uring_sizeof
 
@@ -181,12 +178,10 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_prep_read"
             )
-            val retVal   =
-                // nbytes is JAVA_INT here, while recv and send take a JAVA_LONG length. A single
-                // read or write therefore cannot describe more than Int.MaxValue (2147483647)
-                // bytes.
-                IoUringBindingsImpl.kyo_uring_prep_readMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
-            retVal
+            // nbytes is JAVA_INT here, while recv and send take a JAVA_LONG length. A single
+            // read or write therefore cannot describe more than Int.MaxValue (2147483647)
+            // bytes.
+            IoUringBindingsImpl.kyo_uring_prep_readMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
         finally scratch.reset(mark)
     end kyo_uring_prep_read
 
@@ -216,9 +211,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_prep_write"
             )
-            val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_writeMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_prep_writeMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, nbytes, offset): Int
         finally scratch.reset(mark)
     end kyo_uring_prep_write
 
@@ -248,9 +241,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_prep_recv"
             )
-            val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_recvMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_prep_recvMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
         finally scratch.reset(mark)
     end kyo_uring_prep_recv
 
@@ -280,9 +271,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_prep_send"
             )
-            val retVal   =
-                IoUringBindingsImpl.kyo_uring_prep_sendMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_prep_sendMH.invokeExact(errnoSeg, sqeSeg, fd, bufSeg, len, flags): Int
         finally scratch.reset(mark)
     end kyo_uring_prep_send
 
@@ -413,8 +402,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_poll_peer_closed"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_poll_peer_closedMH.invokeExact(errnoSeg, fd): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_poll_peer_closedMH.invokeExact(errnoSeg, fd): Int
         finally scratch.reset(mark)
     end kyo_uring_poll_peer_closed
 
@@ -494,9 +482,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                     "kyo.net.internal.posix.IoUringBindings",
                     "kyo_uring_wait_cqe_timeout"
                 )
-                val retVal    =
-                    IoUringBindingsImpl.kyo_uring_wait_cqe_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
-                retVal
+                IoUringBindingsImpl.kyo_uring_wait_cqe_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
             finally scratch.reset(mark)
             end try
         }
@@ -530,8 +516,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                     "kyo.net.internal.posix.IoUringBindings",
                     "kyo_uring_submit_and_wait_timeout"
                 )
-                val retVal    = IoUringBindingsImpl.kyo_uring_submit_and_wait_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
-                retVal
+                IoUringBindingsImpl.kyo_uring_submit_and_wait_timeoutMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg, timeoutNs): Int
             finally scratch.reset(mark)
             end try
         }
@@ -546,8 +531,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_kernel_version"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_kernel_versionMH.invokeExact(errnoSeg): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_kernel_versionMH.invokeExact(errnoSeg): Int
         finally scratch.reset(mark)
     end kyo_uring_kernel_version
 
@@ -568,8 +552,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_get_features"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_get_featuresMH.invokeExact(errnoSeg, ringSeg): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_get_featuresMH.invokeExact(errnoSeg, ringSeg): Int
         finally scratch.reset(mark)
     end kyo_uring_get_features
 
@@ -629,8 +612,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_get_flags"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_flagsMH.invokeExact(errnoSeg, cqe): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_cqe_get_flagsMH.invokeExact(errnoSeg, cqe): Int
         finally scratch.reset(mark)
     end kyo_uring_cqe_get_flags
 
@@ -647,8 +629,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_recv_multishot_flag"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_recv_multishot_flagMH.invokeExact(errnoSeg): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_recv_multishot_flagMH.invokeExact(errnoSeg): Int
         finally scratch.reset(mark)
     end kyo_uring_recv_multishot_flag
 
@@ -680,8 +661,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_peek_cqe"
             )
-            val retVal    = IoUringBindingsImpl.kyo_uring_peek_cqeMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_peek_cqeMH.invokeExact(errnoSeg, ringSeg, cqePtrSeg): Int
         finally scratch.reset(mark)
     end kyo_uring_peek_cqe
 
@@ -699,8 +679,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_get_data64"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_get_data64MH.invokeExact(errnoSeg, cqe): Long
-            retVal
+            IoUringBindingsImpl.kyo_uring_cqe_get_data64MH.invokeExact(errnoSeg, cqe): Long
         finally scratch.reset(mark)
     end kyo_uring_cqe_get_data64
 
@@ -718,8 +697,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_cqe_res"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_cqe_resMH.invokeExact(errnoSeg, cqe): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_cqe_resMH.invokeExact(errnoSeg, cqe): Int
         finally scratch.reset(mark)
     end kyo_uring_cqe_res
 
@@ -758,8 +736,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_create"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_createMH.invokeExact(errnoSeg, initval, flags): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_eventfd_createMH.invokeExact(errnoSeg, initval, flags): Int
         finally scratch.reset(mark)
     end kyo_uring_eventfd_create
 
@@ -773,8 +750,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_write"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_writeMH.invokeExact(errnoSeg, fd): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_eventfd_writeMH.invokeExact(errnoSeg, fd): Int
         finally scratch.reset(mark)
     end kyo_uring_eventfd_write
 
@@ -788,8 +764,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_read"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_readMH.invokeExact(errnoSeg, fd): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_eventfd_readMH.invokeExact(errnoSeg, fd): Int
         finally scratch.reset(mark)
     end kyo_uring_eventfd_read
 
@@ -803,8 +778,7 @@ final class IoUringBindingsImpl extends IoUringBindings:
                 "kyo.net.internal.posix.IoUringBindings",
                 "kyo_uring_eventfd_close"
             )
-            val retVal   = IoUringBindingsImpl.kyo_uring_eventfd_closeMH.invokeExact(errnoSeg, fd): Int
-            retVal
+            IoUringBindingsImpl.kyo_uring_eventfd_closeMH.invokeExact(errnoSeg, fd): Int
         finally scratch.reset(mark)
     end kyo_uring_eventfd_close
 
