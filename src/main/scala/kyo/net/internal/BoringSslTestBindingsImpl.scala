@@ -31,18 +31,15 @@ final class BoringSslTestBindingsImpl extends BoringSslTestBindings:
         val scratch = kyo.ffi.internal.Scratch.currentFor("kyo.net.internal.BoringSslTestBindings", kyo.ffi.internal.Scratch.configuredSize())
         val mark    = scratch.mark()
         try
-            val retVal = {
-                val errnoSeg = scratch.alloc(
-                    BoringSslTestBindingsImpl.captureLayout.byteSize(),
-                    BoringSslTestBindingsImpl.captureLayout.byteAlignment(),
-                    "kyo.net.internal.BoringSslTestBindings",
-                    "kyo_bssl_test_break_write_bio"
-                )
-                // Argument order must be segment then ssl, and the Int ascription matches
-                // JAVA_INT.
-                BoringSslTestBindingsImpl.kyo_bssl_test_break_write_bioMH.invokeExact(errnoSeg, ssl): Int
-            }
-            retVal
+            val errnoSeg = scratch.alloc(
+                BoringSslTestBindingsImpl.captureLayout.byteSize(),
+                BoringSslTestBindingsImpl.captureLayout.byteAlignment(),
+                "kyo.net.internal.BoringSslTestBindings",
+                "kyo_bssl_test_break_write_bio"
+            )
+            // Argument order must be segment then ssl, and the Int ascription matches
+            // JAVA_INT.
+            BoringSslTestBindingsImpl.kyo_bssl_test_break_write_bioMH.invokeExact(errnoSeg, ssl): Int
         finally
             scratch.reset(mark)
         end try
